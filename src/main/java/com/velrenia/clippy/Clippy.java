@@ -506,7 +506,7 @@ public class Clippy implements ClipboardOwner {
                 itsViewClipboardMenu.setEnabled(hasText);
                 itsExportClipboardToBufferMenu.setEnabled(hasClipboard);
                 itsExportClipboardToFileMenu.setEnabled(hasText);
-                itsExportClipboardToMailMenu.setEnabled(hasText);
+                itsExportClipboardToMailMenu.setEnabled(aValidMail && hasText);
                 itsExportClipboardToSocketMenu.setEnabled(isSerializable || hasText);
             } else { // remove clipboard menu, add buffer menu?
                 if (itsBufferMenu.getParent() != anAppMenuBar) {
