@@ -38,6 +38,8 @@ import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
+import jakarta.mail.internet.MimeMessage;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -187,19 +189,15 @@ class ClippyTest {
         setClipboard("first line\n.dotted line\n");
         click(button(frame, "Current clipboard"));
         click(item("Clipboard", "Send to E-mail..."));
-        Window mail = window("Mail Clipboard");
-        edt(() -> {
-            ((JComboBox<?>) after(mail, "To:")).setSelectedItem("friend");
-            ((JTextField) after(mail, "As:")).setText("notes");
-        });
-        click(button(mail, "OK"));
+        send(window("Mail Clipboard"), "friend", "notes");
         assertEquals("Exported to friend@example.org", answer("Export Success"));
         WiserMessage message = smtp.getMessages().get(smtp.getMessages().size() - 1);
+        MimeMessage mime = message.getMimeMessage();
         assertEquals("tester@example.org", message.getEnvelopeSender());
         assertEquals("friend@example.org", message.getEnvelopeReceiver());
-        assertEquals("tester@example.org", message.getMimeMessage().getHeader("From", null));
-        assertEquals("friend@example.org", message.getMimeMessage().getHeader("To", null));
-        assertEquals("Clippy from " + localHost + ": notes", message.getMimeMessage().getSubject());
+        assertEquals("tester@example.org", mime.getHeader("From", null));
+        assertEquals("friend@example.org", mime.getHeader("To", null));
+        assertEquals("Clippy from " + localHost + ": notes", mime.getSubject());
         assertTrue(new String(message.getData()).contains("\r\n\r\nfirst line\r\n.dotted line\r\n"));
     }
 
@@ -209,9 +207,7 @@ class ClippyTest {
         file("mailed.txt", "refused");
         click(button(frame, "File:"));
         click(item("File", "Send to E-mail..."));
-        Window mail = window("Mail " + fileField().getText());
-        edt(() -> ((JComboBox<?>) after(mail, "To:")).setSelectedItem("blocked@example.org"));
-        click(button(mail, "OK"));
+        send(window("Mail " + fileField().getText()), "blocked@example.org", "");
         assertTrue(answer("Clippy Error").startsWith("5"));
     }
 
@@ -225,8 +221,7 @@ class ClippyTest {
         Window transfer = window("Transfer " + bufferNames().get(0));
         click(button(transfer, "OK"));
         assertEquals("Please specify target", answer("Export error"));
-        edt(() -> ((JComboBox<?>) after(transfer, "To:")).setSelectedItem("localhost"));
-        click(button(transfer, "OK"));
+        send(transfer, "localhost", "");
         assertEquals("Exported to localhost", answer("Export Success"));
         await(() -> bufferNames().size() > before);
         assertEquals(localHost + ": 12 characters", bufferNames().get(0));
@@ -236,12 +231,7 @@ class ClippyTest {
         file("sent.txt", "sent file");
         click(button(frame, "File:"));
         click(item("File", "Send to Another Clippy..."));
-        Window named = window("Transfer " + fileField().getText());
-        edt(() -> {
-            ((JComboBox<?>) after(named, "To:")).setSelectedItem("localhost");
-            ((JTextField) after(named, "As:")).setText("named");
-        });
-        click(button(named, "OK"));
+        send(window("Transfer " + fileField().getText()), "localhost", "named");
         assertEquals("Exported to localhost", answer("Export Success"));
         await(() -> bufferNames().get(0).equals(localHost + ": named"));
     }
@@ -275,11 +265,11 @@ class ClippyTest {
                 "Send to Another Clippy...", "Delete"}) {
             assertFalse(item("File", name).isEnabled(), name);
         }
-        String path = file("browsed.txt", "browsed");
-        edt(() -> fileField().setText(""));
+        File browsed = new File(HOME, "browsed.txt");
+        Files.writeString(browsed.toPath(), "browsed");
         click(button(frame, "Browse..."));
-        choose(new File(path));
-        await(() -> fileField().getText().equals(path));
+        choose(browsed);
+        await(() -> fileField().getText().equals(browsed.getPath()));
         assertTrue(item("File", "View").isEnabled());
     }
 
@@ -419,6 +409,15 @@ class ClippyTest {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
         });
+    }
+
+    /** Fills a Mail or Transfer dialog's To and As and clicks its OK. */
+    static void send(Window dialog, String to, String as) throws Exception {
+        edt(() -> {
+            ((JComboBox<?>) after(dialog, "To:")).setSelectedItem(to);
+            ((JTextField) after(dialog, "As:")).setText(as);
+        });
+        click(button(dialog, "OK"));
     }
 
     static String viewed(String title) throws Exception {
