@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -49,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.zip.DataFormatException;
@@ -207,19 +209,14 @@ public class Clippy implements ClipboardOwner {
                         BufferedReader aClient = new BufferedReader(new InputStreamReader(aSocket.getInputStream()));
                         String aHeader = aClient.readLine();
                         
-                        if (aHeader.startsWith("2") || aHeader.startsWith("3")) {
+                        if (aHeader != null && (aHeader.startsWith("2") || aHeader.startsWith("3"))) {
                             String aHost = aSocket.getLocalAddress().getHostName();
                             Calendar aNow = Calendar.getInstance();
                             TimeZone aZone = aNow.getTimeZone();
-                            int anOffset = aZone.getOffset(aNow.get(Calendar.ERA),
-                                    aNow.get(Calendar.YEAR),
-                                    aNow.get(Calendar.MONTH),
-                                    aNow.get(Calendar.DAY_OF_MONTH),
-                                    aNow.get(Calendar.DAY_OF_WEEK),
-                                    aNow.get(Calendar.MILLISECOND)) / 60000;
+                            int anOffset = aZone.getOffset(aNow.getTimeInMillis()) / 60000;
                             anOffset = anOffset / 60 * 100 + anOffset % 60;
-                            String aTime = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ").format(aNow.getTime())
-                                    + new DecimalFormat("0000").format(anOffset);
+                            String aTime = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ", Locale.US).format(aNow.getTime())
+                                    + new DecimalFormat("+0000;-0000").format(anOffset);
                             String aFrom = itsSmtpProperties.getProperty(FROM_PROP);
                             
                             smtpCommand("HELO " + aHost + "\r\n", aServer, aClient);
@@ -282,7 +279,7 @@ public class Clippy implements ClipboardOwner {
 
             String aResponse = client.readLine();
 
-            if (!aResponse.startsWith("2") && !aResponse.startsWith("3")) {
+            if (aResponse == null || !aResponse.startsWith("2") && !aResponse.startsWith("3")) {
                 throw new UnknownServiceException(aResponse);
             }
         }
@@ -605,9 +602,10 @@ public class Clippy implements ClipboardOwner {
                     if (aFileSaver.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
                         try {
                             File aFile = aFileSaver.getSelectedFile();
+                            String aText = convertToText(getClipboardContents());
                             FileWriter aFileWriter = new FileWriter(aFile);
                             
-                            aFileWriter.write(convertToText(getClipboardContents()));
+                            aFileWriter.write(aText);
                             aFileWriter.close();
                             itsFileName.setText(aFile.getCanonicalPath());
                         } catch (Exception e) {
@@ -771,7 +769,9 @@ public class Clippy implements ClipboardOwner {
             
             if (aPortAddress.length() > 0) {
                 try {
-                    if (Integer.parseInt(aPortAddress) > Short.MAX_VALUE) {
+                    int aPort = Integer.parseInt(aPortAddress);
+                    
+                    if (aPort < 0 || aPort > 65535) {
                         aValidAddress = false;
                     }
                 } catch (NumberFormatException e) {
@@ -809,8 +809,10 @@ public class Clippy implements ClipboardOwner {
                 File aPropertyFile = new File(aHomeFolder, CLIPPY_CFG);
                 
                 try {
-                    itsSmtpProperties.store(new FileOutputStream(aPropertyFile),
-                            "Clippy settings");
+                    OutputStream anOutputStream = new FileOutputStream(aPropertyFile);
+                    
+                    itsSmtpProperties.store(anOutputStream, "Clippy settings");
+                    anOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1207,7 +1209,7 @@ public class Clippy implements ClipboardOwner {
      *
      * @see #putContentToStream(java.io.ObjectOutputStream, java.awt.datatransfer.Transferable, java.lang.String)
      */
-    public void putBuffersToFile() {
+    public synchronized void putBuffersToFile() {
         JFileChooser aFileSaver = new JFileChooser();
         
         aFileSaver.setFileFilter(FILE_FILTER);
@@ -1267,6 +1269,7 @@ public class Clippy implements ClipboardOwner {
         
         try {
             anObjectStream = new ObjectInputStream(anInputStream);
+            anObjectStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
             
             while (true) { // terminates on EOF
                 Transferable aBufferContent = null;

@@ -17,12 +17,14 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileReader;
+import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -53,7 +55,7 @@ import org.subethamail.wiser.WiserMessage;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClippyTest {
     static File HOME;
-    static final int SMTP_PORT = 2525; // Options takes no port above 32767
+    static final int SMTP_PORT = 2525;
     static volatile Integer exitStatus;
     static Wiser smtp;
     static JFrame frame;
@@ -198,6 +200,7 @@ class ClippyTest {
         assertEquals("tester@example.org", mime.getHeader("From", null));
         assertEquals("friend@example.org", mime.getHeader("To", null));
         assertEquals("Clippy from " + localHost + ": notes", mime.getSubject());
+        assertTrue(mime.getHeader("Date", null).matches("\\w{3}, \\d\\d \\w{3} \\d{4} [\\d:]{8} [+-]\\d{4}"));
         assertTrue(new String(message.getData()).contains("\r\n\r\nfirst line\r\n.dotted line\r\n"));
     }
 
@@ -234,6 +237,13 @@ class ClippyTest {
         send(window("Transfer " + fileField().getText()), "localhost", "named");
         assertEquals("Exported to localhost", answer("Export Success"));
         await(() -> bufferNames().get(0).equals(localHost + ": named"));
+        int count = bufferNames().size();
+        try (ObjectOutputStream peer = new ObjectOutputStream(new Socket("localhost", Clippy.CLIPPY_PORT).getOutputStream())) {
+            peer.writeObject("not text");
+            peer.writeObject(new Date()); // no String: refused, not made a buffer
+        }
+        answer("Clippy Error");
+        assertEquals(count, bufferNames().size());
     }
 
     @Test
