@@ -205,9 +205,9 @@ public class Clippy implements ClipboardOwner {
                         Socket aSocket = new Socket(
                                 itsSmtpProperties.getProperty(SERVER_PROP, DEFAULT_SERVER),
                                 Integer.parseInt(itsSmtpProperties.getProperty(PORT_PROP, DEFAULT_PORT)));
-                        OutputStreamWriter aServer = new OutputStreamWriter(aSocket.getOutputStream());
-                        BufferedReader aClient = new BufferedReader(new InputStreamReader(aSocket.getInputStream()));
-                        String aHeader = aClient.readLine();
+                        OutputStreamWriter aServerWriter = new OutputStreamWriter(aSocket.getOutputStream());
+                        BufferedReader aServerReader = new BufferedReader(new InputStreamReader(aSocket.getInputStream()));
+                        String aHeader = aServerReader.readLine();
                         
                         if (aHeader != null && (aHeader.startsWith("2") || aHeader.startsWith("3"))) {
                             String aHost = aSocket.getLocalAddress().getHostName();
@@ -219,10 +219,10 @@ public class Clippy implements ClipboardOwner {
                                     + new DecimalFormat("+0000;-0000").format(anOffset);
                             String aFrom = itsSmtpProperties.getProperty(FROM_PROP);
                             
-                            smtpCommand("HELO " + aHost + "\r\n", aServer, aClient);
-                            smtpCommand("MAIL FROM:" + aFrom + "\r\n", aServer, aClient);
-                            smtpCommand("RCPT TO:" + itsRemote + "\r\n", aServer, aClient);
-                            smtpCommand("DATA\r\n", aServer, aClient);
+                            smtpCommand("HELO " + aHost + "\r\n", aServerWriter, aServerReader);
+                            smtpCommand("MAIL FROM:" + aFrom + "\r\n", aServerWriter, aServerReader);
+                            smtpCommand("RCPT TO:" + itsRemote + "\r\n", aServerWriter, aServerReader);
+                            smtpCommand("DATA\r\n", aServerWriter, aServerReader);
                             
                             StringBuffer aData = new StringBuffer();
                             
@@ -248,18 +248,18 @@ public class Clippy implements ClipboardOwner {
                             }
                             
                             aData.append("\r\n.\r\n");
-                            smtpCommand(aData.toString(), aServer, aClient);
-                            smtpCommand("QUIT\r\n", aServer, aClient);
+                            smtpCommand(aData.toString(), aServerWriter, aServerReader);
+                            smtpCommand("QUIT\r\n", aServerWriter, aServerReader);
                             aSocket.close();
                         } else {
                             throw new UnknownServiceException(aHeader);
                         }
                     } else {
                         Socket aSocket = new Socket(itsRemote, CLIPPY_PORT);
-                        ObjectOutputStream aClient = new ObjectOutputStream(aSocket.getOutputStream());
+                        ObjectOutputStream anObjectStream = new ObjectOutputStream(aSocket.getOutputStream());
 
-                        putContentToStream(aClient, itsData, itsName);
-                        aClient.close();
+                        putContentToStream(anObjectStream, itsData, itsName);
+                        anObjectStream.close();
                         aSocket.close();
                     }
 
@@ -273,11 +273,11 @@ public class Clippy implements ClipboardOwner {
             }
         }
         
-        public void smtpCommand(String command, OutputStreamWriter server, BufferedReader client) throws IOException {
-            server.write(command);
-            server.flush();
+        public void smtpCommand(String command, OutputStreamWriter serverWriter, BufferedReader serverReader) throws IOException {
+            serverWriter.write(command);
+            serverWriter.flush();
 
-            String aResponse = client.readLine();
+            String aResponse = serverReader.readLine();
 
             if (aResponse == null || !aResponse.startsWith("2") && !aResponse.startsWith("3")) {
                 throw new UnknownServiceException(aResponse);
@@ -1121,11 +1121,11 @@ public class Clippy implements ClipboardOwner {
         char[] aBuffer = new char[1024];
         BufferedReader aReader = new BufferedReader(new FileReader(name), aBuffer.length);
         StringBuffer aContent = new StringBuffer();
-        int aBytesRead;
+        int aCharsRead;
         
         try {
-            while ((aBytesRead = aReader.read(aBuffer, 0, aBuffer.length)) >= 0) {
-                aContent.append(aBuffer, 0, aBytesRead);
+            while ((aCharsRead = aReader.read(aBuffer, 0, aBuffer.length)) >= 0) {
+                aContent.append(aBuffer, 0, aCharsRead);
             }
         } finally {
             aReader.close();
@@ -1389,8 +1389,8 @@ public class Clippy implements ClipboardOwner {
     public class DelayActionTimer extends Timer {
         private ActionEvent itsEvent;
         
-        DelayActionTimer(ActionEvent aPostponedEvent, ActionListener aNotHim) {
-            super(100, aNotHim);
+        DelayActionTimer(ActionEvent aPostponedEvent, ActionListener aListener) {
+            super(100, aListener);
             setRepeats(false);
             itsEvent = aPostponedEvent;
         }
