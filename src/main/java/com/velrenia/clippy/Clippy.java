@@ -1279,9 +1279,7 @@ public class Clippy implements ClipboardOwner {
                 if (aContent instanceof Transferable) {
                     aBufferContent = (Transferable)aContent;
                 } else if (aContent instanceof String) {
-                    String aSourceText = (String)aContent;
-                    
-                    aBufferContent = new StringSelection(aSourceText);
+                    aBufferContent = new StringSelection((String)aContent);
                 }
                 
                 putContentToBuffer(aBufferContent, sourceName, aBufferName);
@@ -1318,12 +1316,10 @@ public class Clippy implements ClipboardOwner {
         Object aContent;
         
         if (newTransferable instanceof Serializable) {
-            Serializable aBuffer = (Serializable)newTransferable;
-            
-            aContent = aBuffer;
+            aContent = newTransferable;
             
             if (aBufferName.length() == 0) {
-                aBufferName = aBuffer.getClass().getName();
+                aBufferName = newTransferable.getClass().getName();
             }
         } else {
             aContent = convertToText(newTransferable);
